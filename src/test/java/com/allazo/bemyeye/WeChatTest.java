@@ -1,0 +1,42 @@
+package com.allazo.bemyeye;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.allazo.bemyeye.wxapi.WXEntryActivity;
+import com.tencent.mm.WeChatStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs 8 and 9: WXEntryActivity without an SDK message, and AppRegister on WeChat's broadcast. */
+@RunWith(RobolectricTestRunner.class)
+public class WeChatTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void entryWithoutSdkMessageFinishesWithItsOwnApi() {
+        BridgeSingleton.getInstance().setWxApi(null);
+        Intent plain = new Intent(app, WXEntryActivity.class);
+        assertTrue(Robolectric.buildActivity(WXEntryActivity.class, plain).setup().get().isFinishing());
+        assertNotNull(BridgeSingleton.getInstance().getWxApi());
+    }
+
+    @Test
+    public void refreshBroadcastRegistersAppWithWeChat() {
+        WeChatStandIn.install(app);
+        app.sendBroadcast(new Intent("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(intent ->
+                "com.tencent.mm.plugin.openapi.Intent.ACTION_HANDLE_APP_REGISTER".equals(intent.getAction())
+                        && String.valueOf(intent.getStringExtra("_mmessage_content")).contains("YOUR_WECHAT_APP_ID")));
+    }
+}
