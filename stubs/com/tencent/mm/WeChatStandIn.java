@@ -2,7 +2,7 @@ package com.tencent.mm;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
@@ -22,13 +22,13 @@ import java.util.UUID;
  */
 public final class WeChatStandIn {
     public static final String PACKAGE = "com.tencent.mm";
-    private final Context app;
+    private final Application app;
 
-    private WeChatStandIn(Context app) {
+    private WeChatStandIn(Application app) {
         this.app = app;
     }
 
-    public static WeChatStandIn install(Context app) {
+    public static WeChatStandIn install(Application app) {
         PackageInfo info = new PackageInfo();
         info.packageName = PACKAGE;
         shadowOf(app.getPackageManager()).installPackage(info);
@@ -40,7 +40,7 @@ public final class WeChatStandIn {
      * ERR_OK (agree), ERR_USER_CANCEL, ERR_AUTH_DENIED or any other errCode.
      */
     public void answer(int errCode) throws Exception {
-        Intent request = shadowOf((android.app.Application) app.getApplicationContext()).getNextStartedActivity();
+        Intent request = shadowOf(app).getNextStartedActivity();
         if (request == null || !PACKAGE.equals(request.getComponent().getPackageName())) {
             throw new IllegalStateException("no request was sent to WeChat");
         }

@@ -124,6 +124,13 @@ public class BridgeTest {
                 answer(call("login", "{}")).getJSONObject("error").getString("message"));
     }
 
+    private WeChatStandIn installWeChat() {
+        WeChatStandIn wechat = WeChatStandIn.install(app);
+        // In place of WeChat's certificate, which no stand-in has: an API that skips the check.
+        BridgeSingleton.getInstance().setWxApi(WXAPIFactory.createWXAPI(app, "YOUR_WECHAT_APP_ID", false));
+        return wechat;
+    }
+
     /** Sends a login that must stay pending, and returns the stand-in's answer to it. */
     private Intent pendingLoginAnsweredWith(WeChatStandIn wechat, int errCode) throws Exception {
         webView.evaluateJavascript(PENDING, null);
@@ -142,9 +149,7 @@ public class BridgeTest {
 
     @Test
     public void loginResolvesOnceWithWeChatCode() throws Exception {
-        WeChatStandIn wechat = WeChatStandIn.install(app);
-        // In place of WeChat's certificate, which no stand-in has: an API that skips the check.
-        BridgeSingleton.getInstance().setWxApi(WXAPIFactory.createWXAPI(app, "YOUR_WECHAT_APP_ID", false));
+        WeChatStandIn wechat = installWeChat();
         Intent answer = pendingLoginAnsweredWith(wechat, BaseResp.ErrCode.ERR_OK);
         ActivityController<WXEntryActivity> entry = deliver(answer);
         JSONObject result = answer(shadowOf(webView).getLastEvaluatedJavascript());
@@ -159,8 +164,7 @@ public class BridgeTest {
 
     @Test
     public void loginRejectedWithWeChatRefusal() throws Exception {
-        WeChatStandIn wechat = WeChatStandIn.install(app);
-        BridgeSingleton.getInstance().setWxApi(WXAPIFactory.createWXAPI(app, "YOUR_WECHAT_APP_ID", false));
+        WeChatStandIn wechat = installWeChat();
         int[] errCodes = {BaseResp.ErrCode.ERR_USER_CANCEL, BaseResp.ErrCode.ERR_AUTH_DENIED, BaseResp.ErrCode.ERR_SENT_FAILED};
         String[] messages = {"用户取消授权", "用户拒绝授权", "授权失败"};
         for (int i = 0; i < errCodes.length; i++) {
