@@ -204,7 +204,7 @@ public class WechatLoginPlugin extends Plugin {
 
     /**
      * On success this call is left pending and settled by onAuthSuccess or onAuthFail. It is
-     * rejected here only when no API instance exists or WeChat is not installed.
+     * rejected here only when no API instance exists, WeChat is not installed or sendReq fails.
      */
     @PluginMethod
     public void login(PluginCall call) {
@@ -237,6 +237,10 @@ public class WechatLoginPlugin extends Plugin {
         // 发送授权请求
         boolean result = wxApi.sendReq(req);
         Log.d(TAG, "login: 发送授权请求结果: " + result);
+        if (!result) {
+            savedCall = null;
+            call.reject("发送授权请求失败");
+        }
     }
     
     /**

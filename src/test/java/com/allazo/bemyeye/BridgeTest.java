@@ -122,6 +122,10 @@ public class BridgeTest {
         BridgeSingleton.getInstance().setWxApi(null);
         assertEquals("请先调用initialize方法初始化微信API",
                 answer(call("login", "{}")).getJSONObject("error").getString("message"));
+        // WeChat is there, but has no activity to take the request, so sendReq answers false.
+        installWeChat();
+        shadowOf(app).checkActivities(true);
+        assertEquals("发送授权请求失败", answer(call("login", "{}")).getJSONObject("error").getString("message"));
     }
 
     private WeChatStandIn installWeChat() {
@@ -154,7 +158,10 @@ public class BridgeTest {
         ActivityController<WXEntryActivity> entry = deliver(answer);
         JSONObject result = answer(shadowOf(webView).getLastEvaluatedJavascript());
         assertEquals("login", result.getString("methodName"));
-        assertEquals(new SendAuth.Resp(answer.getExtras()).code, result.getJSONObject("data").getString("code"));
+        String code = new SendAuth.Resp(answer.getExtras()).code;
+        assertEquals(code, result.getJSONObject("data").getString("code"));
+        // The one-time code goes to the web app alone, not to the device log.
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(code)));
         // A repeated answer reaches the activity again but settles nothing more.
         webView.evaluateJavascript(PENDING, null);
         entry.newIntent(answer);

@@ -73,12 +73,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             if (intent != null) {
                 Log.d(TAG, "onCreate: Intent Action: " + intent.getAction());
                 Log.d(TAG, "onCreate: Intent Data: " + intent.getDataString());
-                Log.d(TAG, "onCreate: Intent Extras: " + (intent.getExtras() != null ? intent.getExtras().toString() : "null"));
+                Log.d(TAG, "onCreate: Intent Extras: " + (intent.getExtras() != null ? intent.getExtras().keySet().toString() : "null"));
                 
-                // 记录所有的extras
+                // 记录所有extras的键名，不记录其值（含授权码）
                 if (intent.getExtras() != null) {
                     for (String key : intent.getExtras().keySet()) {
-                        Log.d(TAG, "onCreate: Intent Extra [" + key + "] = " + intent.getExtras().get(key));
+                        Log.d(TAG, "onCreate: Intent Extra [" + key + "]");
                     }
                 }
             }
