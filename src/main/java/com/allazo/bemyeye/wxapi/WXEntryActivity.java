@@ -73,7 +73,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             if (intent != null) {
                 Log.d(TAG, "onCreate: Intent Action: " + intent.getAction());
                 Log.d(TAG, "onCreate: Intent Data: " + intent.getDataString());
-                Log.d(TAG, "onCreate: Intent Extras: " + (intent.getExtras() != null ? intent.getExtras().keySet().toString() : "null"));
+                Log.d(TAG, "onCreate: Intent Extras: " + (intent.getExtras() != null ? String.valueOf(intent.getExtras().size()) : "null"));
                 
                 // 记录所有extras的键名，不记录其值（含授权码）
                 if (intent.getExtras() != null) {
