@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 4 to 8: MainActivity's bridge, the WechatLogin plugin's calls and WeChat's answers. */
+/** MainActivity's bridge, the WechatLogin plugin's calls and WeChat's answers. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1 to 3: launch routing, the consent dialog and the privacy policy page. */
+/** Launch routing, the consent dialog and the privacy policy page. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyFlowTest {
     private final Application app = RuntimeEnvironment.getApplication();

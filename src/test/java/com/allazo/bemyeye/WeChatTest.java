@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 8 and 9: WXEntryActivity without an SDK message, and AppRegister on WeChat's broadcast. */
+/** WXEntryActivity without an SDK message, and AppRegister on WeChat's broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class WeChatTest {
     private final Application app = RuntimeEnvironment.getApplication();
