@@ -1,5 +1,6 @@
 package com.tencent.mm;
 
+import static com.tencent.mm.opensdk.constants.ConstantsAPI.WXApp.WXAPP_PACKAGE_NAME;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -21,7 +22,6 @@ import java.util.UUID;
  * It has no Tencent certificate, so an IWXAPI made with checkSignature=true rejects it.
  */
 public final class WeChatStandIn {
-    public static final String PACKAGE = "com.tencent.mm";
     private final Application app;
 
     private WeChatStandIn(Application app) {
@@ -30,7 +30,7 @@ public final class WeChatStandIn {
 
     public static WeChatStandIn install(Application app) {
         PackageInfo info = new PackageInfo();
-        info.packageName = PACKAGE;
+        info.packageName = WXAPP_PACKAGE_NAME;
         shadowOf(app.getPackageManager()).installPackage(info);
         return new WeChatStandIn(app);
     }
@@ -41,7 +41,7 @@ public final class WeChatStandIn {
      */
     public void answer(int errCode) throws Exception {
         Intent request = shadowOf(app).getNextStartedActivity();
-        if (request == null || !PACKAGE.equals(request.getComponent().getPackageName())) {
+        if (request == null || !WXAPP_PACKAGE_NAME.equals(request.getComponent().getPackageName())) {
             throw new IllegalStateException("no request was sent to WeChat");
         }
         SendAuth.Req req = new SendAuth.Req(request.getExtras());
@@ -58,6 +58,6 @@ public final class WeChatStandIn {
         args.targetPkgName = app.getPackageName();
         args.targetClassName = app.getPackageName() + ".wxapi.WXEntryActivity";
         args.bundle = bundle;
-        MMessageActV2.send(app.createPackageContext(PACKAGE, 0), args);
+        MMessageActV2.send(app.createPackageContext(WXAPP_PACKAGE_NAME, 0), args);
     }
 }

@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.allazo.bemyeye.wxapi.WXEntryActivity;
 import com.tencent.mm.WeChatStandIn;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,10 +34,10 @@ public class WeChatTest {
     @Test
     public void refreshBroadcastRegistersAppWithWeChat() {
         WeChatStandIn.install(app);
-        app.sendBroadcast(new Intent("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
+        app.sendBroadcast(new Intent(ConstantsAPI.ACTION_REFRESH_WXAPP));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(intent ->
-                "com.tencent.mm.plugin.openapi.Intent.ACTION_HANDLE_APP_REGISTER".equals(intent.getAction())
-                        && String.valueOf(intent.getStringExtra("_mmessage_content")).contains("YOUR_WECHAT_APP_ID")));
+                ConstantsAPI.ACTION_HANDLE_APP_REGISTER.equals(intent.getAction())
+                        && String.valueOf(intent.getStringExtra(ConstantsAPI.CONTENT)).contains("YOUR_WECHAT_APP_ID")));
     }
 }
